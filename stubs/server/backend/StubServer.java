@@ -6,7 +6,7 @@
  *     {"wallpapers":[...], "path":"http://appstore.example/wallpapers/", "more":<bool>};
  *     an unknown source, a missing field or a bad number is a 400.
  *     A catalogue line is "image <package> <image>" or "link <thumbnail URL> <URL>".
- *   GET of the three .php pages gives a plain HTML page; any other GET serves the file under
+ *   The three .php pages give a plain HTML page; any other GET serves the file under
  *     <data> (repeated slashes count as one), 404 if absent.
  * It listens on 127.0.0.1:80; stubs/hosts points the app's hosts here.
  * Run alone: java stubs/server/backend/StubServer.java [data folder, default stubs/data]
@@ -62,7 +62,7 @@ public class StubServer {
         mServer.stop(0);
     }
 
-    /** Every request received, in order, as "METHOD path body". */
+    /** Every request received, in order, as "METHOD URI body". */
     public List<String> requests() {
         synchronized (mRequests) {
             return new ArrayList<String>(mRequests);
@@ -73,13 +73,13 @@ public class StubServer {
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            mRequests.add(ex.getRequestMethod() + " " + path + " " + body);
+            mRequests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body);
             if (ex.getRequestMethod().equals("POST") && path.equals("/api/get_wallpapers.php")) {
                 wallpapers(ex, form(body));
-            } else if (!ex.getRequestMethod().equals("GET")) {
-                send(ex, 405, "text/plain", "method not allowed");
             } else if (PAGES.contains(path)) {
                 send(ex, 200, "text/html", "<html><body><p>" + path.substring(1) + "</p></body></html>");
+            } else if (!ex.getRequestMethod().equals("GET")) {
+                send(ex, 405, "text/plain", "method not allowed");
             } else {
                 file(ex, path);
             }

@@ -385,8 +385,8 @@ public class MainActivity extends Activity implements OnClickListener {
 
 		// Duplicate guard keyed by list size: a page request is sent at most once per start
 		// offset, so repeated scroll events at the same bottom position cannot fetch the same
-		// batch twice. The flag is never cleared, and a size of MAX_MORE_WALLPAPERS or more would
-		// index past the array.
+		// batch twice. onError clears the flag so that Retry can send it again. A size of
+		// MAX_MORE_WALLPAPERS or more would index past the array.
 		if (isHome && mIsHomeLoading[currentWallpapers.size()] || !isHome && mIsMoreLoading[currentWallpapers.size()]) {
 			return;
 		}
@@ -493,15 +493,15 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onError() {
+				(isHome ? mIsHomeLoading : mIsMoreLoading)[currentWallpapers.size()] = false;
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 				builder.setTitle(R.string.attention).setCancelable(false)
 						.setMessage(R.string.connect_error)
 						.setPositiveButton(R.string.btn_retry_text, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// Retrying calls loadWallpapers with the same offset. The
-								// duplicate flag for that offset is already set, so the retry
-								// returns without sending a request.
+								// Retrying calls loadWallpapers with the same offset, whose
+								// duplicate flag onError cleared, so the request is sent again.
 								loadWallpapers(isHome);
 							}
 						}).setNegativeButton(R.string.btn_cancel_text, new DialogInterface.OnClickListener() {

@@ -255,6 +255,10 @@ public class ServerRequest {
             // Any status other than 200, including other 2xx codes, returns null.
             if (statusCode != HttpStatus.SC_OK) {
                 Log.w(TAG, url + " Wrong status code: " + statusCode);
+                // The body is read to its end, so that the connection goes back to the pool.
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
                 return null;
             }
 

@@ -1,0 +1,70 @@
+package com.jalvedor.lyfbz;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import backend.StubServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helper: runs the backend stub server (stubs/server) in this JVM, on the data folder given by
+ * -Dstub.data (stubs/data by default), and waits for the app's callbacks on the main looper.
+ */
+public class Backend {
+    public static final File DATA = new File(System.getProperty("stub.data", "stubs/data"));
+
+    private static StubServer sServer;
+    private static File sDir;
+
+    /** Serves dir, restarting the server only when it serves another folder or is down. */
+    public static StubServer serve(File dir) throws IOException {
+        if (sServer == null || !dir.equals(sDir)) {
+            stop();
+            sServer = new StubServer(dir);
+            sServer.start();
+            sDir = dir;
+        }
+        return sServer;
+    }
+
+    public static void stop() {
+        if (sServer != null) {
+            sServer.stop();
+            sServer = null;
+        }
+    }
+
+    /** The requests the server received whose URI contains part. */
+    public static List<String> requests(String part) {
+        List<String> found = new ArrayList<String>();
+        for (String r : sServer.requests()) {
+            if (r.contains(part)) {
+                found.add(r);
+            }
+        }
+        return found;
+    }
+
+    /** Runs the main looper until the condition holds, failing after 10 s. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for the app");
+            }
+            Thread.sleep(10);
+        }
+    }
+}
