@@ -7,11 +7,14 @@ import android.os.Looper;
 
 import backend.StubServer;
 
+import com.jalvedor.lyfbz.network.ImageLoader;
+
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -23,16 +26,26 @@ public class Backend {
 
     private static StubServer sServer;
     private static File sDir;
+    private static int sSeen;
 
-    /** Serves dir, restarting the server only when it serves another folder or is down. */
-    public static StubServer serve(File dir) throws IOException {
+    /**
+     * Serves dir (restarting the server only when it serves another folder or is down), forgets the
+     * requests received so far, and empties ImageLoader's caches, which outlive a test.
+     */
+    public static void serve(File dir) throws Exception {
         if (sServer == null || !dir.equals(sDir)) {
             stop();
             sServer = new StubServer(dir);
             sServer.start();
             sDir = dir;
         }
-        return sServer;
+        sSeen = sServer.requests().size();
+        Field inited = ImageLoader.class.getDeclaredField("sInited");
+        inited.setAccessible(true);
+        inited.set(null, false);
+        Field cache = ImageLoader.class.getDeclaredField("mImageCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     public static void stop() {
@@ -42,10 +55,10 @@ public class Backend {
         }
     }
 
-    /** The requests the server received whose URI contains part. */
+    /** The requests received since serve() that contain part. */
     public static List<String> requests(String part) {
         List<String> found = new ArrayList<String>();
-        for (String r : sServer.requests()) {
+        for (String r : sServer.requests().subList(sSeen, sServer.requests().size())) {
             if (r.contains(part)) {
                 found.add(r);
             }
