@@ -169,6 +169,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		// 加载广告
 		MyWebView mHomeWebView = (MyWebView) mListViews.get(0).findViewById(R.id.web_view);
 		mHomeWebView.setVerticalScrollBarEnabled(false);
+		mHomeWebView.addJavascriptInterface(this, "MainActivity");
 		mHomeWebView.loadUrl("http://wallpaper-host.example/wallpaper_home_ad.php?id=" + getString(R.string.app_id));
 		
 		mHomeLoadLayout = (RelativeLayout) mListViews.get(0).findViewById(R.id.load_relative_layout);

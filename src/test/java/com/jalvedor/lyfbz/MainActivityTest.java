@@ -70,8 +70,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startsOnHomeAndTabsMoveThePager() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    public void startsOnHomeAndTabsMoveThePager() throws Exception {
+        MainActivity activity = launch();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.main_view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());

@@ -49,7 +49,7 @@ public class WallpaperActivityTest {
         return DataManager.getsInstance().getHomeArrayList().get(position);
     }
 
-    private static WallpaperActivity open(MainActivity main, int position) {
+    static WallpaperActivity open(MainActivity main, int position) {
         Intent intent = new Intent(main, WallpaperActivity.class);
         intent.putExtra("position", position);
         intent.putExtra("is_home", true);
@@ -57,7 +57,7 @@ public class WallpaperActivityTest {
     }
 
     /** The page the pager shows, once it is laid out. */
-    private static View shown(WallpaperActivity activity) {
+    static View shown(WallpaperActivity activity) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
         if (pager.isLayoutRequested()) {
             return null;
