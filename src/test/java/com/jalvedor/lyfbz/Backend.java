@@ -57,8 +57,9 @@ public class Backend {
 
     /** The requests received since serve() that contain part. */
     public static List<String> requests(String part) {
+        List<String> all = sServer.requests();
         List<String> found = new ArrayList<String>();
-        for (String r : sServer.requests().subList(sSeen, sServer.requests().size())) {
+        for (String r : all.subList(sSeen, all.size())) {
             if (r.contains(part)) {
                 found.add(r);
             }
