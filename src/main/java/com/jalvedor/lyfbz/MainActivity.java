@@ -462,7 +462,7 @@ public class MainActivity extends Activity implements OnClickListener {
 						}
 					}
 					// 精品库首批数据的第一张与上次记录不同时显示新标记
-					if (wallpapers.length() == DataManager.getsInstance().getMoreArrayList().size()) {
+					if (wallpapers.length() > 0 && wallpapers.length() == DataManager.getsInstance().getMoreArrayList().size()) {
 						String mUrl = DataManager.getsInstance().getMoreArrayList().get(0).getImage();
 						if (DataManager.getsInstance() == null) {
 							Log.d("xxx", "Instance()==null");

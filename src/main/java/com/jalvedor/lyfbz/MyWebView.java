@@ -3,6 +3,7 @@ package com.jalvedor.lyfbz;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,7 +30,8 @@ import net.youmi.android.banner.AdView;
 import net.youmi.android.spot.SpotManager;
 
 /**
- * 自定义WebView控件继承WebView并重写shouldOverrideUrlLoading,在网页中打开其它Url地址时用WebView打开而不是调用手机的浏览器
+ * 自定义WebView控件继承WebView并重写shouldOverrideUrlLoading,在网页中打开本应用服务器的其它页面时用WebView打开,
+ * 其它网站的地址调用手机的浏览器打开,使其页面接触不到WallpaperAppBox接口
  *
  */
 public class MyWebView extends WebView {
@@ -55,8 +57,13 @@ public class MyWebView extends WebView {
 		setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// 在本webview中打开链接
-				view.loadUrl(url);
+				// 本应用服务器的链接在本webview中打开,其它链接用浏览器打开
+				String host = Uri.parse(url).getHost();
+				if ("wallpaper-host.example".equals(host) || "appstore.example".equals(host)) {
+					view.loadUrl(url);
+				} else {
+					openURLByWebBrowser(url);
+				}
 				return true;
 			}
 		});
@@ -92,7 +99,11 @@ public class MyWebView extends WebView {
 	public void openURLByWebBrowser(String url) {
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		sActivity.startActivity(intent);
+		try {
+			sActivity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -103,18 +114,22 @@ public class MyWebView extends WebView {
 	 */
 	@JavascriptInterface
 	public void showUrlDialog(final String title, final String message, final String url) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(sActivity);
-		builder.setTitle(title)
-				.setMessage(message)
-				.setPositiveButton(R.string.btn_open_url_text, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						openURLByWebBrowser(url);
-					}
-				})
-				.setNegativeButton(R.string.btn_cancel_text, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-					}
-				}).create().show();
+		sActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(sActivity);
+				builder.setTitle(title)
+						.setMessage(message)
+						.setPositiveButton(R.string.btn_open_url_text, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								openURLByWebBrowser(url);
+							}
+						})
+						.setNegativeButton(R.string.btn_cancel_text, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+							}
+						}).create().show();
+			}
+		});
 	}
 	
 	@JavascriptInterface

@@ -131,7 +131,8 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                     mIsLoading[position] = true;
                 }
                 // Posting waits for the layout pass, so the scroll to the top applies to the page
-                // now shown. mScrollView is the view found by the last instantiateItem call.
+                // now shown, whose recycled view is the one at position % 3.
+                mScrollView = (ScrollView) mListViews.get(position % 3).findViewById(R.id.page_scroll_view);
                 mScrollView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -332,28 +333,26 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                 e.printStackTrace();
             }
             
-            // These lookups search the activity's whole window and not the recycled page view, so
-            // they return the first matching child found among the attached pages. With several
-            // pages attached, this may not be the view just added for this position.
-            final ImageView imageView = (ImageView) findViewById(R.id.wallpaper_image_view);
-            final MyWebView webView = (MyWebView) findViewById(R.id.web_view);
-            final Button setWallpaperBtn = (Button) findViewById(R.id.btn_set_wallpaper);
-            final Button loadWallpaperBtn = (Button) findViewById(R.id.btn_load_wallpaper);
-            final ProgressBar progressBar = (ProgressBar) findViewById(R.id.image_pro_bar);
-            RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.page_wallpaper_relayout);
+            // These lookups search the recycled page view just added for this position, so each
+            // page gets its own image, buttons and web content.
+            View page = mListViews.get(Position);
+            final ImageView imageView = (ImageView) page.findViewById(R.id.wallpaper_image_view);
+            final MyWebView webView = (MyWebView) page.findViewById(R.id.web_view);
+            final Button setWallpaperBtn = (Button) page.findViewById(R.id.btn_set_wallpaper);
+            final Button loadWallpaperBtn = (Button) page.findViewById(R.id.btn_load_wallpaper);
+            final ProgressBar progressBar = (ProgressBar) page.findViewById(R.id.image_pro_bar);
+            RelativeLayout relativeLayout = (RelativeLayout) page.findViewById(R.id.page_wallpaper_relayout);
             if(Build.VERSION.SDK_INT >= 14) {
                 loadWallpaperBtn.setBackgroundResource(R.drawable.btn_function);
                 setWallpaperBtn.setBackgroundResource(R.drawable.btn_function);
             }
             
-            mScrollView = (ScrollView) findViewById(R.id.page_scroll_view);
+            mScrollView = (ScrollView) page.findViewById(R.id.page_scroll_view);
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 
                 @Override
                 public void onClick(final View view) {
-                    // The button is disabled until the download completes. Since onError does
-                    // nothing, a failed load leaves the button disabled and the progress dialog
-                    // open.
+                    // The button is disabled until the download completes or fails.
                     view.setClickable(false);
                     String set = getString(R.string.set_wallpaper).toString();
                     String load = getString(R.string.load_wallpaper).toString();
@@ -380,12 +379,12 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                                     if (view == setWallpaperBtn) {
                                         try {
                                             wallpaperManager.setBitmap(mBitmap);
+                                            Toast.makeText(WallpaperActivity.this,
+                                                    R.string.set_wallpaper_succ_msg,
+                                                    Toast.LENGTH_SHORT).show();
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
-                                        Toast.makeText(WallpaperActivity.this,
-                                                R.string.set_wallpaper_succ_msg,
-                                                Toast.LENGTH_SHORT).show();
                                     } else
                                         Toast.makeText(WallpaperActivity.this,
                                                 R.string.load_wallpaper_succ_msg,
@@ -396,7 +395,14 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                                 
                                 @Override
                                 public void onError() {
-                                    
+                                    // ImageLoader reports errors on its background thread.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            proDialog.dismiss();
+                                            view.setClickable(true);
+                                        }
+                                    });
                                 }
                             });
                 }

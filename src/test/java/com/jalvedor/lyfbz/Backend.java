@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.robolectric.shadows.ShadowBitmapFactory;
+
 /**
  * Test helper: runs the backend stub server (stubs/server) in this JVM, on the data folder given by
  * -Dstub.data (stubs/data by default), and waits for the app's callbacks on the main looper.
@@ -30,7 +32,8 @@ public class Backend {
 
     /**
      * Serves dir (restarting the server only when it serves another folder or is down), forgets the
-     * requests received so far, and empties ImageLoader's caches, which outlive a test.
+     * requests received so far, and empties ImageLoader's caches, which outlive a test. Bytes that
+     * are no image decode to null, as on a device.
      */
     public static void serve(File dir) throws Exception {
         if (sServer == null || !dir.equals(sDir)) {
@@ -40,6 +43,7 @@ public class Backend {
             sDir = dir;
         }
         sSeen = sServer.requests().size();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         Field inited = ImageLoader.class.getDeclaredField("sInited");
         inited.setAccessible(true);
         inited.set(null, false);

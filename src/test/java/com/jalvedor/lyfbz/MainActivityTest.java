@@ -153,6 +153,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void emptyCataloguesLeaveBothGridsEmptyWithNoNewMark() throws Exception {
+        File data = mTemp.newFolder();
+        Files.write(new File(data, "app.txt").toPath(), new byte[0]);
+        Files.write(new File(data, "more.txt").toPath(), new byte[0]);
+        Backend.serve(data);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Backend.await(() -> Backend.requests("get_wallpapers").size() == 2);
+        long end = System.currentTimeMillis() + 300;
+        Backend.await(() -> System.currentTimeMillis() > end);
+        assertEquals(0, home().size() + more().size());
+        assertEquals(View.GONE, activity.findViewById(R.id.txt_round_more).getVisibility());
+    }
+
+    @Test
     public void refusedRequestShowsTheDialogAndRetrySendsItAgainEachTime() throws Exception {
         File data = mTemp.newFolder();
         Files.copy(new File(Backend.DATA, "more.txt").toPath(), new File(data, "more.txt").toPath());

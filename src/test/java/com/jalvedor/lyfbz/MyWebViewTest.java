@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.jalvedor.lyfbz.services.DownloadService;
@@ -99,13 +100,22 @@ public class MyWebViewTest {
     }
 
     @Test
-    public void urlsOpenInTheBrowserDirectlyOrFromTheDialog() {
+    public void urlsOpenInTheBrowserDirectlyFromTheDialogOrAsAnOutsideLink() throws Exception {
         mWeb.openURLByWebBrowser("http://wallpaper-host.example/a");
         Intent view = shadowOf(mMain).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("http://wallpaper-host.example/a"), view.getData());
+        WebViewClient client = shadowOf(mWeb).getWebViewClient();
+        client.shouldOverrideUrlLoading(mWeb, "http://wallpaper-host.example/pages/promo.html");
+        assertNull(shadowOf(mMain).getNextStartedActivity());
+        client.shouldOverrideUrlLoading(mWeb, "http://elsewhere.example/");
+        assertEquals("http://wallpaper-host.example/pages/promo.html", shadowOf(mWeb).getLastLoadedUrl());
+        assertEquals(Uri.parse("http://elsewhere.example/"), shadowOf(mMain).getNextStartedActivity().getData());
 
-        mWeb.showUrlDialog("Title", "Message", "http://wallpaper-host.example/b");
+        Thread script = new Thread(() -> mWeb.showUrlDialog("Title", "Message", "http://wallpaper-host.example/b"));
+        script.start();
+        script.join();
+        shadowOf(mMain.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Title", shadowOf(dialog).getTitle());
         assertEquals("Message", shadowOf(dialog).getMessage());

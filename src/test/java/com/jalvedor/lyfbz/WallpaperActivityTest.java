@@ -2,6 +2,7 @@ package com.jalvedor.lyfbz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,9 +142,15 @@ public class WallpaperActivityTest {
     }
 
     @Test
-    public void setWallpaperMakesTheFullImageTheSystemWallpaper() throws Exception {
+    public void setWallpaperMakesTheFullImageTheSystemWallpaperAndAFailedLoadFreesTheButton() throws Exception {
         WallpaperActivity activity = open(MainActivityTest.launch(), 0);
         final View button = loaded(activity).findViewById(R.id.btn_set_wallpaper);
+        String image = home(0).getImage();
+        home(0).setImage(image + ".missing");
+        button.performClick();
+        Backend.await(() -> button.isClickable() && !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        home(0).setImage(image);
         button.performClick();
         assertFalse(button.isClickable());
         Backend.await(() -> button.isClickable());

@@ -14,13 +14,14 @@ import com.jalvedor.lyfbz.utils.MD5;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -68,7 +69,8 @@ public class ImageLoader {
     private int mMaxHeight = 0;
 
     // ---------内存Cache缓存器-----------
-    private static HashMap<String, SoftReference<Drawable>> mImageCache = new HashMap<String, SoftReference<Drawable>>();
+    private static Map<String, SoftReference<Drawable>> mImageCache = Collections
+            .synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 
     // 不缓存下载的图片
     public static final int CACHE_LEVEL_NONE = 0;
@@ -138,19 +140,21 @@ public class ImageLoader {
             mImageFile = new File(mCacheDir, mImageName + ".png");
             if (mImageFile.exists()) {
                 try {
-                    d = Drawable.createFromStream(new FileInputStream(mImageFile), null);
-                } catch (FileNotFoundException e) {
+                    FileInputStream in = new FileInputStream(mImageFile);
+                    d = Drawable.createFromStream(in, null);
+                    in.close();
+                } catch (IOException e) {
                 }
-                // If the cached file exists but cannot be decoded, neither listener method is
-                // called and no download is started.
+                // If the cached file is gone or cannot be decoded, the image is downloaded again.
                 if (d != null) {
                     if (mCacheLevel >= CACHE_LEVEL_MEMORY) {
                         mImageCache.put(mImageName, new SoftReference<Drawable>(d));
                     }
                     mListener.onLoadComplete(d);
                 }
+            }
             // 若以上都不存在，则启动线程下载
-            } else {
+            if (d == null) {
                 mImageLoadTask = new ImageLoadTask();
                 mImageLoadTask.execute(imageUrl);
             }
@@ -165,7 +169,7 @@ public class ImageLoader {
     }
 
     public String getDiskImage(String imageUrl) {
-        // This overwrites mImageName, which a running task still reads for its cache key.
+        // This overwrites mImageName; a running task keeps the name and file it started with.
         mImageName = MD5.encode(imageUrl + String.valueOf(mMaxWidth) + String.valueOf(mMaxHeight));
         File file = new File(mCacheDir, mImageName + ".png");
         return file.getAbsolutePath();
@@ -193,6 +197,10 @@ public class ImageLoader {
     }
 
     public class ImageLoadTask extends AsyncTask<String, Integer, Drawable> {
+        // The cache key and file of this load, kept from when loadImage started it.
+        private final String mName = mImageName;
+        private final File mFile = mImageFile;
+
         @Override
         protected Drawable doInBackground(String... params) {
             Drawable d = null;
@@ -246,30 +254,35 @@ public class ImageLoader {
                     options.inJustDecodeBounds = false;
                     bm = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                 }
+                // An answer that is no image, such as an error page, is reported as an error.
+                if (bm == null) {
+                    throw new IOException("Not an image: " + imageUrl);
+                }
                 
                 // 将bm转换为drawable
                 d = new BitmapDrawable(mContext.getResources(), bm);
 
                 // 保存到内存缓存中
                 if (mCacheLevel >= CACHE_LEVEL_MEMORY) {
-                    mImageCache.put(mImageName, new SoftReference<Drawable>(d));
+                    mImageCache.put(mName, new SoftReference<Drawable>(d));
                 }
                 // 需要同时保存到硬盘
                 if (mCacheLevel >= CACHE_LEVEL_DISK) {
                     try {
-                        FileOutputStream out = new FileOutputStream(mImageFile);
+                        FileOutputStream out = new FileOutputStream(mFile);
                         bm.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.close();
                     } catch (Exception e) {
-                        
+                        // A partly written file is not left in the cache.
+                        mFile.delete();
                     }
                 }
             } catch (MalformedURLException e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, e.toString());
             } catch (IOException e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, e.toString());
             } catch (RuntimeException e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, e.toString());
             }
             if (d != null) {
                 return d;

@@ -1,5 +1,6 @@
 package com.jalvedor.lyfbz.network;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -117,8 +118,12 @@ public class ServerRequest {
                         }
                     }
                     break;
-                // MSG_FAILURE lands here, so a RuntimeException during the request gives the
-                // listener no callback at all.
+                // A RuntimeException during the request is reported as onError too.
+                case MSG_FAILURE:
+                    if (mListener != null) {
+                        mListener.onError();
+                    }
+                    break;
                 default:
                     break;
             }
@@ -397,8 +402,7 @@ public class ServerRequest {
     }
 
     /**
-     * Values are appended as-is, not URL-encoded. The first parameter adds '?' and later ones add
-     * '&'.
+     * Values are URL-encoded. The first parameter adds '?' and later ones add '&'.
      */
     public void addGetParam(String name, String value) {
         if (!mRequestUrl.contains("?")) {
@@ -406,7 +410,7 @@ public class ServerRequest {
         } else {
             mRequestUrl += "&";
         }
-        mRequestUrl += (name + "=" + value);
+        mRequestUrl += (name + "=" + Uri.encode(value));
     }
 
     /**

@@ -83,6 +83,19 @@ public class ImageLoaderTest {
     }
 
     @Test
+    public void anUndecodableAnswerIsAnErrorAndAnUnreadableCacheFileIsFetchedAgain() throws Exception {
+        ImageLoader loader = new ImageLoader();
+        String missing = "http://appstore.example/missing.png";
+        loader.loadImage(mContext, missing, ImageLoader.CACHE_LEVEL_DISK, listener());
+        Backend.await(() -> mCalls == 1);
+        assertNull(mLoaded);
+        assertFalse(new File(loader.getDiskImage(missing)).exists());
+
+        assertTrue(new File(loader.getDiskImage(URL)).mkdir());
+        assertEquals(640, load(loader, ImageLoader.CACHE_LEVEL_DISK).getWidth());
+    }
+
+    @Test
     public void scalesDownToTheMaxSize() throws Exception {
         ImageLoader loader = new ImageLoader();
         loader.setMaxSize(80, 120);

@@ -54,24 +54,25 @@ public class ServerRequestTest {
     public void postsTheFieldsInOrderAndHandsTheJsonBackOnTheMainThread() throws Exception {
         ServerRequest request = listen(page(API, "more"));
         request.addGetParam("v", "1");
-        request.addGetParam("w", "2");
+        request.addGetParam("w", "2 &x=3");
         request.execute();
         Backend.await(() -> mResult != null);
         assertEquals(Looper.getMainLooper().getThread(), mResultThread);
         assertEquals(2, mResult.getJSONArray("wallpapers").length());
         assertTrue(mResult.getBoolean("more"));
         assertTrue(Backend.requests("?v=1&w=2").contains(
-                "POST /api/get_wallpapers.php?v=1&w=2 count=2&source=more&start=1&id=test"));
+                "POST /api/get_wallpapers.php?v=1&w=2%20%26x%3D3 count=2&source=more&start=1&id=test"));
     }
 
     @Test
-    public void refusedNotJsonAndNoServerEachEndInOnError() throws Exception {
+    public void refusedNotJsonBadUrlAndNoServerEachEndInOnError() throws Exception {
         listen(page(API, "nosuchsource")).execute();
         listen(ServerRequest.createUrlRequest("http://appstore.example/wallpaper_page.php")).execute();
-        Backend.await(() -> mErrors == 2);
+        listen(ServerRequest.createUrlRequest("http://appstore.example/no page")).execute();
+        Backend.await(() -> mErrors == 3);
         Backend.stop();
         listen(page(API, "more")).execute();
-        Backend.await(() -> mErrors == 3);
+        Backend.await(() -> mErrors == 4);
         assertNull(mResult);
     }
 
