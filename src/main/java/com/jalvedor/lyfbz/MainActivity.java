@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		loadWallpapers(false);
 		// mSharedPre is assigned only after both loads have started. It relies on the network
 		// callbacks arriving later, after onCreate has finished.
-		mSharedPre = getSharedPreferences(REFRESH, 0);
+		mSharedPre = getSharedPreferences(REFRESH, MODE_PRIVATE);
 
 		// Java already starts boolean arrays as all false, so this loop only restates the initial
 		// state. It runs after both loadWallpapers calls have set index 0 to true, so it also
@@ -659,7 +659,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				// The loader is owned by the holder, so each recycled cell reuses one loader
 				// instance. The completion callback may arrive on a worker thread, so it switches
 				// to the UI thread before touching the views.
-				holder.mImageloader.loadImage(MainActivity.this, holder.mThumb, 1, new OnLoadCompleteListener() {
+				holder.mImageloader.loadImage(MainActivity.this, holder.mThumb, ImageLoader.CACHE_LEVEL_MEMORY, new OnLoadCompleteListener() {
 					@Override
 					public void onLoadComplete(final Drawable loadedDrawable) {
 						final Drawable drawable = loadedDrawable;

@@ -81,13 +81,13 @@ public class MyWebView extends WebView {
 
 	@JavascriptInterface
 	public void setString(String key, String value) {
-		SharedPreferences sp = sActivity.getSharedPreferences("webview", 0);
+		SharedPreferences sp = sActivity.getSharedPreferences("webview", Context.MODE_PRIVATE);
 		sp.edit().putString(key, value).commit();
 	}
 
 	@JavascriptInterface
 	public String getString(String key) {
-		SharedPreferences sp = sActivity.getSharedPreferences("webview", 0);
+		SharedPreferences sp = sActivity.getSharedPreferences("webview", Context.MODE_PRIVATE);
 		return sp.getString(key, null);
 	}
 

@@ -342,7 +342,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
             final Button loadWallpaperBtn = (Button) page.findViewById(R.id.btn_load_wallpaper);
             final ProgressBar progressBar = (ProgressBar) page.findViewById(R.id.image_pro_bar);
             RelativeLayout relativeLayout = (RelativeLayout) page.findViewById(R.id.page_wallpaper_relayout);
-            if(Build.VERSION.SDK_INT >= 14) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 loadWallpaperBtn.setBackgroundResource(R.drawable.btn_function);
                 setWallpaperBtn.setBackgroundResource(R.drawable.btn_function);
             }
@@ -365,7 +365,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                     // was built, so it follows later list changes at that index.
                     final String image = mWallpapers.get(position).getImage();
                     imageLoader.loadImage(WallpaperActivity.this, image,
-                            2, new ImageLoader.OnLoadCompleteListener() {
+                            ImageLoader.CACHE_LEVEL_DISK, new ImageLoader.OnLoadCompleteListener() {
                                 
                                 @Override
                                 public void onLoadComplete(Drawable d) {
@@ -426,7 +426,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                 webView.loadUrl("http://appstore.example/wallpaper_page.php?id="
                         + getString(R.string.app_id));
                 // show the thumbnail first, then replace it with the full image
-                mThumbLoader.loadImage(WallpaperActivity.this, thumb, 1,
+                mThumbLoader.loadImage(WallpaperActivity.this, thumb, ImageLoader.CACHE_LEVEL_MEMORY,
                         new ImageLoader.OnLoadCompleteListener() {
                             
                             @Override
@@ -436,7 +436,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                                 imageView.setImageDrawable(drawable);
                                 final String image = mWallpapers.get(position).getImage();
                                 mImageLoader.loadImage(WallpaperActivity.this, image,
-                                        0, new ImageLoader.OnLoadCompleteListener() {
+                                        ImageLoader.CACHE_LEVEL_NONE, new ImageLoader.OnLoadCompleteListener() {
                                             
                                             @Override
                                             public void onLoadComplete(final Drawable d) {
