@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				intent.putExtra("position", position);
 				// Position and list choice both follow the currently shown page. Page 0 reads the
 				// Home list and every other page reads the More list.
-				intent.putExtra("is_home", mViewPager.getCurrentItem() == 0 ? true : false);
+				intent.putExtra("is_home", mViewPager.getCurrentItem() == 0);
 				String url;
 				if (mViewPager.getCurrentItem() == 0) {
 					url = DataManager.getsInstance().getHomeArrayList().get(position).getmUrl();
@@ -572,7 +572,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			((ViewPager) container).addView(mListViews.get(position), 0);
+			container.addView(mListViews.get(position), 0);
 			return mListViews.get(position);
 		}
 
@@ -639,7 +639,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				holder.mThumbProBar = (ProgressBar) convertView.findViewById(R.id.thumb_pro_bar);
 				holder.mImage = (ImageView) convertView.findViewById(R.id.item_image);
 				holder.mImageloader = new ImageLoader();
-				android.view.ViewGroup.LayoutParams para = holder.mImage.getLayoutParams();
+				ViewGroup.LayoutParams para = holder.mImage.getLayoutParams();
 				// Cells are square, one third of the screen width, for example 360 px on a 1080 px
 				// wide screen, which matches a three-column grid.
 				para.width = sScreenWidth / 3;
@@ -661,8 +661,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				// to the UI thread before touching the views.
 				holder.mImageloader.loadImage(MainActivity.this, holder.mThumb, ImageLoader.CACHE_LEVEL_MEMORY, new OnLoadCompleteListener() {
 					@Override
-					public void onLoadComplete(final Drawable loadedDrawable) {
-						final Drawable drawable = loadedDrawable;
+					public void onLoadComplete(final Drawable drawable) {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								itemHolder.mImage.setImageDrawable(drawable);

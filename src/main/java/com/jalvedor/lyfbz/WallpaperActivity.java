@@ -223,8 +223,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                         mWallpaper.setType(WallpaperObj.getString("type"));
                         // Each new item also appends a loader, but instantiateItem reads only
                         // indices 0 to 2, so these extra loaders are never used by the pager.
-                        ImageLoader mImageLoader = new ImageLoader();
-                        mImageLoaders.add(mImageLoader);
+                        mImageLoaders.add(new ImageLoader());
                         currentWallpapers.add(mWallpaper);
                         mPagerAdapter.notifyDataSetChanged();
                     }
@@ -244,10 +243,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                             
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (isHome)
-                                    loadWallpapers(true);
-                                else
-                                    loadWallpapers(false);
+                                loadWallpapers(isHome);
                             }
                         })
                 .setNegativeButton(R.string.btn_cancel_text,
@@ -314,7 +310,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                 // its pending loaders cancelled, so that a late result for the old position does
                 // not draw over this one.
                 if (mListViews.get(Position).getParent() == null) {
-                    ((ViewPager) container).addView(mListViews.get(Position), 0);
+                    container.addView(mListViews.get(Position), 0);
                 } else {
                     ((ViewGroup) mListViews.get(Position).getParent()).removeView(mListViews
                             .get(Position));
@@ -327,7 +323,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                     imageView.setImageResource(0);
                     mImageLoaders.get(Position).cancel();
                     mThumbLoaders.get(Position).cancel();
-                    ((ViewPager) container).addView(mListViews.get(Position), 0);
+                    container.addView(mListViews.get(Position), 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -354,9 +350,9 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                 public void onClick(final View view) {
                     // The button is disabled until the download completes or fails.
                     view.setClickable(false);
-                    String set = getString(R.string.set_wallpaper).toString();
-                    String load = getString(R.string.load_wallpaper).toString();
-                    String please_wait = getString(R.string.please_wait).toString();
+                    String set = getString(R.string.set_wallpaper);
+                    String load = getString(R.string.load_wallpaper);
+                    String please_wait = getString(R.string.please_wait);
                     String s = view == setWallpaperBtn ? set : load;
                     final ProgressDialog proDialog = ProgressDialog.show(WallpaperActivity.this,
                             s, please_wait);
@@ -430,19 +426,17 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                         new ImageLoader.OnLoadCompleteListener() {
                             
                             @Override
-                            public void onLoadComplete(final Drawable d) {
-                                final Drawable drawable = d;
+                            public void onLoadComplete(Drawable d) {
                                 progressBar.setVisibility(View.VISIBLE);
-                                imageView.setImageDrawable(drawable);
+                                imageView.setImageDrawable(d);
                                 final String image = mWallpapers.get(position).getImage();
                                 mImageLoader.loadImage(WallpaperActivity.this, image,
                                         ImageLoader.CACHE_LEVEL_NONE, new ImageLoader.OnLoadCompleteListener() {
                                             
                                             @Override
-                                            public void onLoadComplete(final Drawable d) {
+                                            public void onLoadComplete(Drawable d) {
                                                 progressBar.setVisibility(View.GONE);
-                                                final Drawable drawable = d;
-                                                imageView.setImageDrawable(drawable);
+                                                imageView.setImageDrawable(d);
                                             }
                                             
                                             @Override

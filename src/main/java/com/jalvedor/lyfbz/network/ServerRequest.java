@@ -378,11 +378,7 @@ public class ServerRequest {
                 // load(null, null) creates an empty store for the superclass constructor.
                 trustStore.load(null, null);
 
-                SSLTrustAllSocketFactory sf;
-                sf = new SSLTrustAllSocketFactory(
-                        trustStore);
-
-                return sf;
+                return new SSLTrustAllSocketFactory(trustStore);
             } catch (Throwable e) {
                 Log.d(TAG, e.getMessage());
                 e.printStackTrace();
