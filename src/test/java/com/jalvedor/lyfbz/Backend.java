@@ -47,7 +47,7 @@ public class Backend {
         Field inited = ImageLoader.class.getDeclaredField("sInited");
         inited.setAccessible(true);
         inited.set(null, false);
-        Field cache = ImageLoader.class.getDeclaredField("mImageCache");
+        Field cache = ImageLoader.class.getDeclaredField("sImageCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
     }

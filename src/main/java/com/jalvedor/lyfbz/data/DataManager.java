@@ -8,8 +8,8 @@ import java.util.ArrayList;
 public class DataManager {
     private static DataManager sInstance = null;
 
-    private ArrayList<Wallpaper> sHomeWallpapers;
-    private ArrayList<Wallpaper> sMoreWallpapers;
+    private ArrayList<Wallpaper> mHomeWallpapers;
+    private ArrayList<Wallpaper> mMoreWallpapers;
 
     /**
      * This is not synchronized, so it should only be called from a single thread. Call init()
@@ -23,15 +23,15 @@ public class DataManager {
     }
 
     public void init() {
-        sHomeWallpapers = new ArrayList<Wallpaper>();
-        sMoreWallpapers = new ArrayList<Wallpaper>();
+        mHomeWallpapers = new ArrayList<Wallpaper>();
+        mMoreWallpapers = new ArrayList<Wallpaper>();
     }
 
     public ArrayList<Wallpaper> getHomeArrayList() {
-        return sHomeWallpapers;
+        return mHomeWallpapers;
     }
 
     public ArrayList<Wallpaper> getMoreArrayList() {
-        return sMoreWallpapers;
+        return mMoreWallpapers;
     }
 }

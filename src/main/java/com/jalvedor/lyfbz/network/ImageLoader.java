@@ -42,7 +42,7 @@ public class ImageLoader {
     private static boolean sInited = false;
 
     // Cache目录
-    private static File mCacheDir = null;
+    private static File sCacheDir = null;
 
     // 图片名
     private String mImageName = null;
@@ -69,7 +69,7 @@ public class ImageLoader {
     private int mMaxHeight = 0;
 
     // ---------内存Cache缓存器-----------
-    private static Map<String, SoftReference<Drawable>> mImageCache = Collections
+    private static Map<String, SoftReference<Drawable>> sImageCache = Collections
             .synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 
     // 不缓存下载的图片
@@ -83,12 +83,12 @@ public class ImageLoader {
 
     // 初始化,记得在程序开始的时候调用
     public static void init() {
-        // This runs once per process. Until then mCacheDir is null, and cache file names resolve
+        // This runs once per process. Until then sCacheDir is null, and cache file names resolve
         // as bare relative paths.
         if (!sInited) {
-            mCacheDir = new File(Environment.getExternalStorageDirectory(), IMAGE_DIRECTORY);
-            if (!mCacheDir.exists()) {
-                mCacheDir.mkdirs();
+            sCacheDir = new File(Environment.getExternalStorageDirectory(), IMAGE_DIRECTORY);
+            if (!sCacheDir.exists()) {
+                sCacheDir.mkdirs();
             }
             sInited = true;
         }
@@ -127,7 +127,7 @@ public class ImageLoader {
         Drawable d = null;
 
         // 首先尝试从内存中获取
-        SoftReference<Drawable> dCache = mImageCache.get(mImageName);
+        SoftReference<Drawable> dCache = sImageCache.get(mImageName);
         if (dCache != null) {
             d = dCache.get();
         }
@@ -137,7 +137,7 @@ public class ImageLoader {
             mListener.onLoadComplete(d);
         } else {
             // 再尝试从缓存目录中获取
-            mImageFile = new File(mCacheDir, mImageName + ".png");
+            mImageFile = new File(sCacheDir, mImageName + ".png");
             if (mImageFile.exists()) {
                 try {
                     FileInputStream in = new FileInputStream(mImageFile);
@@ -148,7 +148,7 @@ public class ImageLoader {
                 // If the cached file is gone or cannot be decoded, the image is downloaded again.
                 if (d != null) {
                     if (mCacheLevel >= CACHE_LEVEL_MEMORY) {
-                        mImageCache.put(mImageName, new SoftReference<Drawable>(d));
+                        sImageCache.put(mImageName, new SoftReference<Drawable>(d));
                     }
                     mListener.onLoadComplete(d);
                 }
@@ -171,7 +171,7 @@ public class ImageLoader {
     public String getDiskImage(String imageUrl) {
         // This overwrites mImageName; a running task keeps the name and file it started with.
         mImageName = MD5.encode(imageUrl + String.valueOf(mMaxWidth) + String.valueOf(mMaxHeight));
-        File file = new File(mCacheDir, mImageName + ".png");
+        File file = new File(sCacheDir, mImageName + ".png");
         return file.getAbsolutePath();
     }
 
@@ -264,7 +264,7 @@ public class ImageLoader {
 
                 // 保存到内存缓存中
                 if (mCacheLevel >= CACHE_LEVEL_MEMORY) {
-                    mImageCache.put(mName, new SoftReference<Drawable>(d));
+                    sImageCache.put(mName, new SoftReference<Drawable>(d));
                 }
                 // 需要同时保存到硬盘
                 if (mCacheLevel >= CACHE_LEVEL_DISK) {

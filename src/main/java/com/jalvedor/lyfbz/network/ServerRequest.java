@@ -296,10 +296,10 @@ public class ServerRequest {
      * Every check delegates to the platform default X509 trust manager, which is looked up again
      * on each call.
      */
-    public static class SSLTrustAllSocketFactory extends SSLSocketFactory {
+    public static class SSLDefaultTrustSocketFactory extends SSLSocketFactory {
         private SSLContext mCtx;
 
-        public class SSLTrustAllManager implements X509TrustManager {
+        public class SSLDefaultTrustManager implements X509TrustManager {
 
             private X509TrustManager defaultTrustManager() throws CertificateException {
                 try {
@@ -318,15 +318,15 @@ public class ServerRequest {
             }
 
             @Override
-            public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+            public void checkClientTrusted(X509Certificate[] chain, String authType)
                     throws CertificateException {
-                defaultTrustManager().checkClientTrusted(arg0, arg1);
+                defaultTrustManager().checkClientTrusted(chain, authType);
             }
 
             @Override
-            public void checkServerTrusted(X509Certificate[] arg0, String arg1)
+            public void checkServerTrusted(X509Certificate[] chain, String authType)
                     throws CertificateException {
-                defaultTrustManager().checkServerTrusted(arg0, arg1);
+                defaultTrustManager().checkServerTrusted(chain, authType);
             }
 
             @Override
@@ -341,14 +341,14 @@ public class ServerRequest {
 
         }
 
-        public SSLTrustAllSocketFactory(KeyStore truststore)
+        public SSLDefaultTrustSocketFactory(KeyStore truststore)
                 throws Throwable {
             super(truststore);
 
             try {
                 mCtx = SSLContext.getInstance("TLS");
                 // Any exception here is swallowed, leaving mCtx null.
-                mCtx.init(null, new TrustManager[] { new SSLTrustAllManager() }, null);
+                mCtx.init(null, new TrustManager[] { new SSLDefaultTrustManager() }, null);
                 setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             } catch (Exception e) {}
         }
@@ -373,12 +373,12 @@ public class ServerRequest {
 
         public static SSLSocketFactory getSocketFactory() {
             try {
-                String KeyStoreType = KeyStore.getDefaultType();
-                KeyStore trustStore = KeyStore.getInstance(KeyStoreType);
+                String keyStoreType = KeyStore.getDefaultType();
+                KeyStore trustStore = KeyStore.getInstance(keyStoreType);
                 // load(null, null) creates an empty store for the superclass constructor.
                 trustStore.load(null, null);
 
-                return new SSLTrustAllSocketFactory(trustStore);
+                return new SSLDefaultTrustSocketFactory(trustStore);
             } catch (Throwable e) {
                 Log.d(TAG, e.getMessage());
                 e.printStackTrace();
