@@ -167,10 +167,10 @@ public class MainActivity extends Activity implements OnClickListener {
 		mHomeWallpaperGrid = (MyGridView) mListViews.get(0).findViewById(R.id.grid_view);
 		
 		// 加载广告
-		MyWebView mHomeWebView = (MyWebView) mListViews.get(0).findViewById(R.id.web_view);
-		mHomeWebView.setVerticalScrollBarEnabled(false);
-		mHomeWebView.addJavascriptInterface(this, "MainActivity");
-		mHomeWebView.loadUrl("http://wallpaper-host.example/wallpaper_home_ad.php?id=" + getString(R.string.app_id));
+		MyWebView homeWebView = (MyWebView) mListViews.get(0).findViewById(R.id.web_view);
+		homeWebView.setVerticalScrollBarEnabled(false);
+		homeWebView.addJavascriptInterface(this, "MainActivity");
+		homeWebView.loadUrl("http://wallpaper-host.example/wallpaper_home_ad.php?id=" + getString(R.string.app_id));
 		
 		mHomeLoadLayout = (RelativeLayout) mListViews.get(0).findViewById(R.id.load_relative_layout);
 		mHomeProBar = (ProgressBar) mListViews.get(0).findViewById(R.id.pro_bar);
@@ -325,9 +325,9 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 
 	public void initScreenProperty() {
-		DisplayMetrics mDisplayMetrics = getResources().getDisplayMetrics();
-		sScreenHeight = mDisplayMetrics.heightPixels;
-		sScreenWidth = mDisplayMetrics.widthPixels;
+		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+		sScreenHeight = displayMetrics.heightPixels;
+		sScreenWidth = displayMetrics.widthPixels;
 	}
 
 	@Override
@@ -433,22 +433,22 @@ public class MainActivity extends Activity implements OnClickListener {
 					JSONObject jsonObj;
 					for (int i = 0; i < wallpapers.length(); i++) {
 						jsonObj = (JSONObject) wallpapers.get(i);
-						Wallpaper mWallpaper = new Wallpaper();
+						Wallpaper wallpaper = new Wallpaper();
 						// Items of type "link" carry a ready thumbnail and a target URL and have
 						// no full image. Every other type builds both its image and thumbnail from
 						// path and package.
 						if (jsonObj.getString("type").equals("link")) {
-							mWallpaper.setThumb(jsonObj.getString("image"));
-							mWallpaper.setmUrl(jsonObj.getString("url"));
+							wallpaper.setThumb(jsonObj.getString("image"));
+							wallpaper.setmUrl(jsonObj.getString("url"));
 						} else {
 							// Full images join path, package and image name with slashes.
 							// Thumbnails join path and package with no slash, so for those the
 							// path value itself has to end in a separator.
-							mWallpaper.setImage(path + "/" + jsonObj.getString("package") + "/" + jsonObj.getString("image"));
-							mWallpaper.setThumb(path + jsonObj.getString("package") + "/" + "thumb" + "/" + jsonObj.getString("image"));
+							wallpaper.setImage(path + "/" + jsonObj.getString("package") + "/" + jsonObj.getString("image"));
+							wallpaper.setThumb(path + jsonObj.getString("package") + "/" + "thumb" + "/" + jsonObj.getString("image"));
 						}
-						mWallpaper.setType(jsonObj.getString("type"));
-						currentWallpapers.add(mWallpaper);
+						wallpaper.setType(jsonObj.getString("type"));
+						currentWallpapers.add(wallpaper);
 						if (isHome) {
 							// The Home adapter is always created in onCreate through
 							// mHomeTab.performClick() before any response arrives. The More
@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements OnClickListener {
 					}
 					// 精品库首批数据的第一张与上次记录不同时显示新标记
 					if (wallpapers.length() > 0 && wallpapers.length() == DataManager.getsInstance().getMoreArrayList().size()) {
-						String mUrl = DataManager.getsInstance().getMoreArrayList().get(0).getImage();
+						String firstImage = DataManager.getsInstance().getMoreArrayList().get(0).getImage();
 						if (DataManager.getsInstance() == null) {
 							Log.d("xxx", "Instance()==null");
 						}
@@ -479,7 +479,7 @@ public class MainActivity extends Activity implements OnClickListener {
 						// The new mark appears only when a first image exists and differs from the
 						// value last saved under IMAGE. A null saved value therefore counts as
 						// different.
-						if (mUrl != null && !mUrl.equals(mSharedPre.getString(IMAGE, null))) {
+						if (firstImage != null && !firstImage.equals(mSharedPre.getString(IMAGE, null))) {
 							mMoreDotTextView.setVisibility(View.VISIBLE);
 						}
 						// The current first image is saved every time this block runs, so the mark
@@ -577,16 +577,16 @@ public class MainActivity extends Activity implements OnClickListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The pages themselves act as the pager keys, because instantiateItem returns the view
 			// it added.
-			return arg0 == arg1;
+			return view == object;
 		}
 	}
 
 	private class AppViewHolder {
 		private ImageView mImage;
-		private ImageLoader mImageloader;
+		private ImageLoader mImageLoader;
 		private ProgressBar mThumbProBar;
 		private String mThumb = null;
 	}
@@ -638,7 +638,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				holder = new AppViewHolder();
 				holder.mThumbProBar = (ProgressBar) convertView.findViewById(R.id.thumb_pro_bar);
 				holder.mImage = (ImageView) convertView.findViewById(R.id.item_image);
-				holder.mImageloader = new ImageLoader();
+				holder.mImageLoader = new ImageLoader();
 				ViewGroup.LayoutParams para = holder.mImage.getLayoutParams();
 				// Cells are square, one third of the screen width, for example 360 px on a 1080 px
 				// wide screen, which matches a three-column grid.
@@ -659,7 +659,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				// The loader is owned by the holder, so each recycled cell reuses one loader
 				// instance. The completion callback may arrive on a worker thread, so it switches
 				// to the UI thread before touching the views.
-				holder.mImageloader.loadImage(MainActivity.this, holder.mThumb, ImageLoader.CACHE_LEVEL_MEMORY, new OnLoadCompleteListener() {
+				holder.mImageLoader.loadImage(MainActivity.this, holder.mThumb, ImageLoader.CACHE_LEVEL_MEMORY, new OnLoadCompleteListener() {
 					@Override
 					public void onLoadComplete(final Drawable drawable) {
 						runOnUiThread(new Runnable() {

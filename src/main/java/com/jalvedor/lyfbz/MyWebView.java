@@ -158,9 +158,9 @@ public class MyWebView extends WebView {
 			String className = resolveInfo.activityInfo.name;
 			Intent launchIntent = new Intent(Intent.ACTION_MAIN);
 			launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			ComponentName componet = new ComponentName(launcherPackage,
+			ComponentName component = new ComponentName(launcherPackage,
 					className);
-			launchIntent.setComponent(componet);
+			launchIntent.setComponent(component);
 
 			sActivity.startActivity(launchIntent);
 		}

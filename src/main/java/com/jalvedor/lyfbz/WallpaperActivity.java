@@ -91,12 +91,12 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
         }
         for (int i = 0; i < 3; i++) {
             mListViews.add(mInflater.inflate(R.layout.page_wallpaper, null));
-            ImageLoader mImageLoader = new ImageLoader();
-            ImageLoader mThumbLoader = new ImageLoader();
-            mImageLoader.setMaxSize(MainActivity.sScreenWidth, MainActivity.sScreenHeight);
-            mThumbLoader.setMaxSize(MainActivity.sScreenWidth, MainActivity.sScreenHeight);
-            mImageLoaders.add(mImageLoader);
-            mThumbLoaders.add(mThumbLoader);
+            ImageLoader imageLoader = new ImageLoader();
+            ImageLoader thumbLoader = new ImageLoader();
+            imageLoader.setMaxSize(MainActivity.sScreenWidth, MainActivity.sScreenHeight);
+            thumbLoader.setMaxSize(MainActivity.sScreenWidth, MainActivity.sScreenHeight);
+            mImageLoaders.add(imageLoader);
+            mThumbLoaders.add(thumbLoader);
         }
         // Every position starts as not loading, so the first time any page reaches the end of the
         // list, a request may be sent.
@@ -203,28 +203,28 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                     // Each item is appended and the adapter is notified at once, so the page count
                     // grows one item at a time and matches the list after every step.
                     for (int i = 0; i < wallpapers.length(); i++) {
-                        JSONObject WallpaperObj = (JSONObject) wallpapers.get(i);
-                        Wallpaper mWallpaper = new Wallpaper();
-                        if (WallpaperObj.getString("type").equals("link")) {
-                            mWallpaper.setThumb(WallpaperObj.getString("image"));
-                            mWallpaper.setmUrl(WallpaperObj.getString("url"));
+                        JSONObject wallpaperObj = (JSONObject) wallpapers.get(i);
+                        Wallpaper wallpaper = new Wallpaper();
+                        if (wallpaperObj.getString("type").equals("link")) {
+                            wallpaper.setThumb(wallpaperObj.getString("image"));
+                            wallpaper.setmUrl(wallpaperObj.getString("url"));
                         } else {
                             // The full image path puts "/" between the path and the package, but
                             // the thumb path does not; the two URLs differ in that separator.
-                            mWallpaper.setImage(path + "/" + WallpaperObj.getString("package")
+                            wallpaper.setImage(path + "/" + wallpaperObj.getString("package")
                                     + "/"
-                                    + WallpaperObj.getString("image"));
-                            mWallpaper.setThumb(path
-                                    + WallpaperObj.getString("package")
+                                    + wallpaperObj.getString("image"));
+                            wallpaper.setThumb(path
+                                    + wallpaperObj.getString("package")
                                     + "/thumb/"
-                                    + WallpaperObj.getString("image"));
+                                    + wallpaperObj.getString("image"));
                         }
                         
-                        mWallpaper.setType(WallpaperObj.getString("type"));
+                        wallpaper.setType(wallpaperObj.getString("type"));
                         // Each new item also appends a loader, but instantiateItem reads only
                         // indices 0 to 2, so these extra loaders are never used by the pager.
                         mImageLoaders.add(new ImageLoader());
-                        currentWallpapers.add(mWallpaper);
+                        currentWallpapers.add(wallpaper);
                         mPagerAdapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
@@ -303,27 +303,27 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
             // Three page views and three loader pairs are reused by position % 3; for example,
             // positions 1, 4 and 7 all share slot 1. Only three views exist, so a pager holding
             // more than three pages at once would place one view in two pages.
-            final int Position = position % 3;
+            final int slot = position % 3;
             try {
                 // A view with no parent is new or already detached and can be added directly.
                 // Otherwise its previous page is still attached, so it is detached, cleared and
                 // its pending loaders cancelled, so that a late result for the old position does
                 // not draw over this one.
-                if (mListViews.get(Position).getParent() == null) {
-                    container.addView(mListViews.get(Position), 0);
+                if (mListViews.get(slot).getParent() == null) {
+                    container.addView(mListViews.get(slot), 0);
                 } else {
-                    ((ViewGroup) mListViews.get(Position).getParent()).removeView(mListViews
-                            .get(Position));
-                    final ImageView imageView = (ImageView) mListViews.get(Position).findViewById(
+                    ((ViewGroup) mListViews.get(slot).getParent()).removeView(mListViews
+                            .get(slot));
+                    final ImageView imageView = (ImageView) mListViews.get(slot).findViewById(
                             R.id.wallpaper_image_view);
-                    ProgressBar bar = (ProgressBar) mListViews.get(Position).findViewById(
+                    ProgressBar bar = (ProgressBar) mListViews.get(slot).findViewById(
                             R.id.image_pro_bar);
                     bar.setVisibility(View.VISIBLE);
                     imageView.setImageDrawable(null);
                     imageView.setImageResource(0);
-                    mImageLoaders.get(Position).cancel();
-                    mThumbLoaders.get(Position).cancel();
-                    container.addView(mListViews.get(Position), 0);
+                    mImageLoaders.get(slot).cancel();
+                    mThumbLoaders.get(slot).cancel();
+                    container.addView(mListViews.get(slot), 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -331,7 +331,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
             
             // These lookups search the recycled page view just added for this position, so each
             // page gets its own image, buttons and web content.
-            View page = mListViews.get(Position);
+            View page = mListViews.get(slot);
             final ImageView imageView = (ImageView) page.findViewById(R.id.wallpaper_image_view);
             final MyWebView webView = (MyWebView) page.findViewById(R.id.web_view);
             final Button setWallpaperBtn = (Button) page.findViewById(R.id.btn_set_wallpaper);
@@ -369,12 +369,12 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                                     // from the Drawable. For a "load" click, the only effect here
                                     // is that the file is on disk.
                                     String imagePath = imageLoader.getDiskImage(image);
-                                    Bitmap mBitmap = BitmapFactory.decodeFile(imagePath);
+                                    Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                                     WallpaperManager wallpaperManager = WallpaperManager
                                             .getInstance(WallpaperActivity.this);
                                     if (view == setWallpaperBtn) {
                                         try {
-                                            wallpaperManager.setBitmap(mBitmap);
+                                            wallpaperManager.setBitmap(bitmap);
                                             Toast.makeText(WallpaperActivity.this,
                                                     R.string.set_wallpaper_succ_msg,
                                                     Toast.LENGTH_SHORT).show();
@@ -408,8 +408,8 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
             webView.setVerticalScrollBarEnabled(false);
             // The full-size loader is started only from inside the thumbnail callback, so a failed
             // thumbnail means the full image is never requested.
-            final ImageLoader mImageLoader = mImageLoaders.get(Position);
-            ImageLoader mThumbLoader = mThumbLoaders.get(Position);
+            final ImageLoader imageLoader = mImageLoaders.get(slot);
+            ImageLoader thumbLoader = mThumbLoaders.get(slot);
             String thumb = mWallpapers.get(position).getThumb();
             // Link items hide the image layout and show only the web page at their URL; other
             // items show the image and a fixed page for this app id.
@@ -422,7 +422,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                 webView.loadUrl("http://appstore.example/wallpaper_page.php?id="
                         + getString(R.string.app_id));
                 // show the thumbnail first, then replace it with the full image
-                mThumbLoader.loadImage(WallpaperActivity.this, thumb, ImageLoader.CACHE_LEVEL_MEMORY,
+                thumbLoader.loadImage(WallpaperActivity.this, thumb, ImageLoader.CACHE_LEVEL_MEMORY,
                         new ImageLoader.OnLoadCompleteListener() {
                             
                             @Override
@@ -430,7 +430,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                                 progressBar.setVisibility(View.VISIBLE);
                                 imageView.setImageDrawable(d);
                                 final String image = mWallpapers.get(position).getImage();
-                                mImageLoader.loadImage(WallpaperActivity.this, image,
+                                imageLoader.loadImage(WallpaperActivity.this, image,
                                         ImageLoader.CACHE_LEVEL_NONE, new ImageLoader.OnLoadCompleteListener() {
                                             
                                             @Override
@@ -452,7 +452,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
                             }
                         });
             }
-            return mListViews.get(Position);
+            return mListViews.get(slot);
         }
         
         @Override
